@@ -119,7 +119,8 @@ public class ReturningThread extends Thread
 
   public void run()
   {
-    while (isConnected() && (!stopProcess))
+    // stopProcess is tested first: closeConnection clears the socket that isConnected reads.
+    while ((!stopProcess) && isConnected())
     {
       sendTrame(simul.getNextTrame());
       try
@@ -132,6 +133,8 @@ public class ReturningThread extends Thread
       {
       }
     }
+    if (stopProcess)
+      return;
     messagesTrace.write("Not connected.\n");
     closeConnection(true);
   }
