@@ -16,6 +16,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import oracle.jdeveloper.layout.VerticalFlowLayout;
 
@@ -196,8 +197,26 @@ public class AppletSimulateur extends JApplet
     if (!networkStatus.isSelected())
     {
       // The second argument false selects UDP. Non-numeric port text makes parseInt throw
-      // NumberFormatException. The call returns only once a first datagram has arrived.
-      res = ctrl.startServer(Integer.parseInt(portField.getText()), false);
+      // NumberFormatException. startServer returns only once a first datagram has arrived, so it
+      // runs off the Swing thread, with the button disabled until the status is set.
+      final int port = Integer.parseInt(portField.getText());
+      connectButton.setEnabled(false);
+      new Thread()
+      {
+        public void run()
+        {
+          final boolean started = ctrl.startServer(port, false);
+          SwingUtilities.invokeLater(new Runnable()
+          {
+            public void run()
+            {
+              networkStatus.setSelected(started);
+              networkStatus_actionPerformed();
+            }
+          });
+        }
+      }.start();
+      return;
     }
     else
     {
@@ -279,8 +298,9 @@ public class AppletSimulateur extends JApplet
         //Si on peut, on l'envoie a Control.
         codeOp = (byte) (intMessage / 65536);
         data = (short) (intMessage % 65536);
-        // A later word with the same codeOp overwrites the earlier value.
-        if (codeOp >= 0)
+        // A later word with the same codeOp overwrites the earlier value. A codeOp past the 52
+        // entries is ignored like any word other than the end word.
+        if ((codeOp >= 0) && (codeOp < status.length))
         {
           status[codeOp] = true;
           values[codeOp] = data;

@@ -139,8 +139,15 @@ public class Control
     }
     catch (IOException f)
     {
-      // A failed accept drops the listening socket. One retry follows with isARestart true,
-      // starting from the port reached so far.
+      // A failed accept closes and drops the listening socket. One retry follows with isARestart
+      // true, starting from the port reached so far.
+      try
+      {
+        TCPListenSocket.close();
+      }
+      catch (IOException e)
+      {
+      }
       TCPListenSocket = null;
       if (!isARestart) //On retente une nouvelle fois
         return startServer(port, true, isTCP);
@@ -211,6 +218,7 @@ public class Control
     }
     catch (IOException f)
     {
+      UDPSocket.close();
       UDPSocket = null;
       if (!isARestart) //On retente une nouvelle fois
         return startServer(port, true, isTCP);

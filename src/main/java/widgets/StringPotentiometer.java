@@ -46,8 +46,9 @@ public class StringPotentiometer extends JPanel implements Widget {
 
 
      // The listener is registered first, so this initial value change can refresh the value label
-     // with the scaled text.
+     // with the scaled text; a value that does not change fires no event, hence the direct call.
      jSlider1.setValue(min + (max-min)/2);
+     updateDisplay();
 
      // one decimal digit in the format per power of ten in the precision
      for(; precision>1; precision/=10) {
@@ -72,6 +73,8 @@ public class StringPotentiometer extends JPanel implements Widget {
 
 public String getString() {
      DecimalFormat df = new DecimalFormat(decimalFilter) ;
+     // "0." (precision 1) would otherwise keep its trailing separator.
+     df.setDecimalSeparatorAlwaysShown(false);
      // Value 1234 with precision 100 and "0.00" gives 12.34.
      String s = df.format(jSlider1.getValue()/precision);
      return s;

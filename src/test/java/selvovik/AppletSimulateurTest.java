@@ -133,7 +133,7 @@ class AppletSimulateurTest
 
     onEdt(() ->
     {
-      toSend.setText("01 00 2A 80 80 80");
+      toSend.setText("40 00 07 01 00 2A 80 80 80");
       send.doClick();
     });
     assertEquals("", toSend.getText());
@@ -184,14 +184,14 @@ class AppletSimulateurTest
   }
 
   /**
-   * Sets the port field and clicks Start Server, which holds the Swing thread until the client's
-   * first datagram, sent here to serverPort.
+   * Sets the port field and clicks Start Server, which must give the Swing thread back before the
+   * client's first datagram, sent here to serverPort.
    */
   private void startServer(int port, DatagramSocket client, int serverPort) throws Exception
   {
     client.setSoTimeout(5000);
     onEdt(() -> all(JTextField.class).get(0).setText(String.valueOf(port)));
-    SwingUtilities.invokeLater(button("Start Server")::doClick);
+    onEdt(button("Start Server")::doClick);
     waitFor(() -> trace.getText().contains("[Waiting for a message"));
     client.send(new DatagramPacket(new byte[] {1}, 1, LOOPBACK, serverPort));
   }
