@@ -30,7 +30,7 @@ public class AppletSimulateur extends JApplet
 {
   private JTextArea messagesTrace = new JTextArea();
   private JPanel panneauConnexion = new JPanel();
-  private JLabel jLabel1 = new JLabel();
+  private JLabel addressLabel = new JLabel();
   private JTextField portField = new JTextField();
   private JButton connectButton = new JButton();
   private JCheckBox networkStatus = new JCheckBox();
@@ -40,11 +40,11 @@ public class AppletSimulateur extends JApplet
   private JPanel hwPanel = new JPanel();
   private VerticalFlowLayout verticalFlowLayout1 = new VerticalFlowLayout();
   private GroupBox groupeStatus;
-  private JPanel jp = new JPanel();
+  private JPanel sendPanel = new JPanel();
   private JPanel textualPanel = new JPanel();
-  private BorderLayout bl1 = new BorderLayout();
-  private BorderLayout bl2 = new BorderLayout();
-  private JLabel jl = new JLabel();
+  private BorderLayout textualLayout = new BorderLayout();
+  private BorderLayout sendLayout = new BorderLayout();
+  private JLabel sendLabel = new JLabel();
   private JTextField toSend = new JTextField();
   private JButton send = new JButton();
 
@@ -61,7 +61,7 @@ public class AppletSimulateur extends JApplet
     // Start Server click.
     this.getContentPane().setLayout(new BorderLayout());
     this.setSize(new Dimension(500, 500));
-    jLabel1.setText("127.0.0.1    ");
+    addressLabel.setText("127.0.0.1    ");
     portField.setText("5000");
     portField.setColumns(6);
     connectButton.setText("Start Server");
@@ -84,7 +84,7 @@ public class AppletSimulateur extends JApplet
       }
     });
     // The address label is fixed text only; the server binds the port without choosing an address.
-    panneauConnexion.add(jLabel1, null);
+    panneauConnexion.add(addressLabel, null);
     panneauConnexion.add(portField, null);
     panneauConnexion.add(connectButton, null);
     panneauConnexion.add(networkStatus, null);
@@ -92,10 +92,10 @@ public class AppletSimulateur extends JApplet
 
 
     messagesTrace.setFont(new java.awt.Font("Monospaced", 0, 14));
-    JScrollPane jScrollBar1 = new JScrollPane(messagesTrace);
+    JScrollPane traceScrollPane = new JScrollPane(messagesTrace);
 
 
-    jl.setText("Hexadecial to send ");
+    sendLabel.setText("Hexadecial to send ");
     send.setText("Send");
     send.addActionListener(new java.awt.event.ActionListener()
     {
@@ -112,13 +112,13 @@ public class AppletSimulateur extends JApplet
         send_actionPerformed();
       }
     });
-    jp.setLayout(bl2);
-    jp.add(jl, BorderLayout.WEST);
-    jp.add(toSend, BorderLayout.CENTER);
-    jp.add(send, BorderLayout.EAST);
-    textualPanel.setLayout(bl1);
-    textualPanel.add(jp, BorderLayout.NORTH);
-    textualPanel.add(jScrollBar1, BorderLayout.CENTER);
+    sendPanel.setLayout(sendLayout);
+    sendPanel.add(sendLabel, BorderLayout.WEST);
+    sendPanel.add(toSend, BorderLayout.CENTER);
+    sendPanel.add(send, BorderLayout.EAST);
+    textualPanel.setLayout(textualLayout);
+    textualPanel.add(sendPanel, BorderLayout.NORTH);
+    textualPanel.add(traceScrollPane, BorderLayout.CENTER);
 
 
     // The "Status " group shows the potentiometers, so init must create them before calling
