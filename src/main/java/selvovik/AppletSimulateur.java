@@ -91,13 +91,13 @@ public class AppletSimulateur extends JApplet
     this.getContentPane().add(panneauConnexion, BorderLayout.SOUTH);
 
 
-    messagesTrace.setFont(new java.awt.Font("Monospaced", 0, 14));
+    messagesTrace.setFont(new Font("Monospaced", Font.PLAIN, 14));
     JScrollPane traceScrollPane = new JScrollPane(messagesTrace);
 
 
     sendLabel.setText("Hexadecial to send ");
     send.setText("Send");
-    send.addActionListener(new java.awt.event.ActionListener()
+    send.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
@@ -105,7 +105,7 @@ public class AppletSimulateur extends JApplet
       }
     });
     toSend.setColumns(20);
-    toSend.addActionListener(new java.awt.event.ActionListener()
+    toSend.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
