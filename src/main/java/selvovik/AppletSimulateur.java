@@ -193,7 +193,6 @@ public class AppletSimulateur extends JApplet
 
   private void connectButton_actionPerformed(ActionEvent e)
   {
-    boolean res = false;
     if (!networkStatus.isSelected())
     {
       // The second argument false selects UDP. Non-numeric port text makes parseInt throw
@@ -218,11 +217,7 @@ public class AppletSimulateur extends JApplet
       }.start();
       return;
     }
-    else
-    {
-      res = false;
-    }
-    networkStatus.setSelected(res);
+    networkStatus.setSelected(false);
     networkStatus_actionPerformed();
   }
 
