@@ -12,8 +12,8 @@ import javax.swing.event.ChangeListener;
 import selvovik.Control;
 
 public class StringPotentiometer extends JPanel implements Widget {
-  private JLabel jLabel1 = new JLabel();
-  private JLabel jLabel2 = new JLabel();
+  private JLabel titleLabel = new JLabel();
+  private JLabel valueLabel = new JLabel();
   private JSlider jSlider1 = new JSlider();
   private BorderLayout borderLayout1 = new BorderLayout();
   private double precision;
@@ -32,7 +32,7 @@ public class StringPotentiometer extends JPanel implements Widget {
      this.precision = precision;
      this.title = title;
 
-     jLabel1.setText(title + ":");
+     titleLabel.setText(title + ":");
 
      jSlider1.setMinimum(min);
      jSlider1.setMaximum(max);
@@ -60,14 +60,14 @@ public class StringPotentiometer extends JPanel implements Widget {
   }
   private void jbInit() throws Exception {
     this.setLayout(borderLayout1);
-    this.add(jLabel1, BorderLayout.WEST);
+    this.add(titleLabel, BorderLayout.WEST);
     this.add(jSlider1, BorderLayout.CENTER);
-    this.add(jLabel2, BorderLayout.EAST);
+    this.add(valueLabel, BorderLayout.EAST);
   }
   private void updateDisplay() {
      // precision is a double, so this divides in floating point; value 250 with precision 100
      // shows 2.5.
-     jLabel2.setText(jSlider1.getValue()/precision + unit );
+     valueLabel.setText(jSlider1.getValue()/precision + unit );
   }
 
 
