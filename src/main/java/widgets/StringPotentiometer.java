@@ -19,7 +19,7 @@ public class StringPotentiometer extends JPanel implements Widget {
   private double precision;
 
   private String unit, title;
-  private String decimalFilter="0.";
+  private String decimalPattern="0.";
 
   public StringPotentiometer(int min, int max, int precision, String title, String unit, Control ctrl) {
     try {
@@ -52,7 +52,7 @@ public class StringPotentiometer extends JPanel implements Widget {
 
      // one decimal digit in the format per power of ten in the precision
      for(; precision>1; precision/=10) {
-         decimalFilter += "0";
+         decimalPattern += "0";
      }
 
      ctrl.addWidget(this);
@@ -72,7 +72,7 @@ public class StringPotentiometer extends JPanel implements Widget {
 
 
 public String getString() {
-     DecimalFormat df = new DecimalFormat(decimalFilter) ;
+     DecimalFormat df = new DecimalFormat(decimalPattern) ;
      // "0." (precision 1) would otherwise keep its trailing separator.
      df.setDecimalSeparatorAlwaysShown(false);
      // Value 1234 with precision 100 and "0.00" gives 12.34.
