@@ -76,8 +76,7 @@ public String getString() {
      // "0." (precision 1) would otherwise keep its trailing separator.
      df.setDecimalSeparatorAlwaysShown(false);
      // Value 1234 with precision 100 and "0.00" gives 12.34.
-     String s = df.format(jSlider1.getValue()/precision);
-     return s;
+     return df.format(jSlider1.getValue()/precision);
 }
 
 public short getValue() {
